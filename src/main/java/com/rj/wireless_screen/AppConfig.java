@@ -2,7 +2,7 @@ package com.rj.wireless_screen;
 
 import android.app.Application;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.rj.wireless_screen.util.GsonFactory;
 import com.rj.wireless_screen.util.PrefUtil;
 
@@ -20,7 +20,7 @@ public class AppConfig {
      */
     private String channel = "";
 
-    private f gson;
+    private Gson gson;
 
     private AppConfig(Application application) {
         this.application = application;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import cn.hugo.android.scanner.CaptureActivity;
 
-import com.rj.wireless_screen.bean.DeviceInfo;
+import com.rj.wireless_screen.model.DeviceInfo;
 import com.rj.wireless_screen.net.DeviceDiscovery;
 import com.rj.wireless_screen.dialog.ProgressDialog;
 import com.rj.wireless_screen.fragment.EquipmentPageFragment;

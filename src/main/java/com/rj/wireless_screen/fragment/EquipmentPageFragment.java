@@ -19,7 +19,7 @@ import com.rj.wireless_screen.R;
 import com.rj.wireless_screen.SettingActivity;
 import com.rj.wireless_screen.adapter.BaseRecyclerAdapter;
 import com.rj.wireless_screen.adapter.BaseViewHolder;
-import com.rj.wireless_screen.model.Equipment;
+import com.rj.wireless_screen.model.DeviceInfo;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class EquipmentPageFragment extends Fragment {
     private View qrcodeContainer;
     private MainActivity.DeviceListener listener;
     private View rootView;
-    private List<Equipment> equipments;
+    private List<DeviceInfo> equipments;
     private long lastClickTime = 0;
 
     @Override
@@ -71,8 +71,8 @@ public class EquipmentPageFragment extends Fragment {
 
         if (adapter == null) {
             adapter = new EquipmentAdapter(recyclerView);
-            adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<Equipment>() {
-                public void onItemClick(View view, Equipment item, int position) {
+            adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<DeviceInfo>() {
+                public void onItemClick(View view, DeviceInfo item, int position) {
                     //设备正在使用
                     if (!item.sinkState.equals("1")) {
                         if (lastClickTime == 0
@@ -95,7 +95,7 @@ public class EquipmentPageFragment extends Fragment {
         }
     }
 
-    public void setEquipments(List<Equipment> equipments) {
+    public void setEquipments(List<DeviceInfo> equipments) {
         this.equipments = equipments;
         if (adapter != null) {
             adapter.setItems(equipments);
@@ -109,19 +109,19 @@ public class EquipmentPageFragment extends Fragment {
         }
     }
 
-    static class EquipmentAdapter extends BaseRecyclerAdapter<Equipment, EquipmentListHolder, Object, EquipmentListHolder> {
+    static class EquipmentAdapter extends BaseRecyclerAdapter<DeviceInfo, EquipmentListHolder> {
 
         public EquipmentAdapter(RecyclerView view) {
             super(view);
         }
 
         @Override
-        protected EquipmentListHolder createHolder(View view, int viewType) {
+        protected EquipmentListHolder createViewHolder(View view, int viewType) {
             return new EquipmentListHolder(view);
         }
 
         @Override
-        protected void bindHolder(EquipmentListHolder holder, int adapterPosition, int itemPosition, boolean isHeader) {
+        protected void bindItem(EquipmentListHolder holder, int adapterPosition, int itemPosition, boolean isHeader) {
             holder.bind(getItems().get(itemPosition));
         }
 
@@ -136,7 +136,7 @@ public class EquipmentPageFragment extends Fragment {
         }
     }
 
-    static class EquipmentListHolder extends BaseViewHolder<Equipment> {
+    static class EquipmentListHolder extends BaseViewHolder<DeviceInfo> {
 
         @BindView(R.id.skin_name)
         public TextView skinName;
@@ -152,7 +152,7 @@ public class EquipmentPageFragment extends Fragment {
             super(view);
         }
 
-        protected void bind(Equipment equipment) {
+        protected void bind(DeviceInfo equipment) {
             this.skinName.setText(equipment.computerName);
             this.ipAddr.setText(equipment.ip);
             //设备正在使用

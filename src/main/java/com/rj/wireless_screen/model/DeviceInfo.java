@@ -1,23 +1,24 @@
 package com.rj.wireless_screen.model;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * receiveDevices fills all four fields as raw reply strings.
  */
 public class DeviceInfo {
 
-    @com.google.a.a.a
-    @c(a = "ip")
+    @Expose
+    @SerializedName("ip")
     public String ip;
-    @com.google.a.a.a
-    @c(a = "port")
+    @Expose
+    @SerializedName("port")
     public String port;
-    @com.google.a.a.a
-    @c(a = "computer_name")
+    @Expose
+    @SerializedName("computer_name")
     public String computerName;
-    @com.google.a.a.a
-    @c(a = "sink_state")
+    @Expose
+    @SerializedName("sink_state")
     public String sinkState;
 
 }

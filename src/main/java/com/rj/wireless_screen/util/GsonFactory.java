@@ -2,7 +2,7 @@ package com.rj.wireless_screen.util;
 
 public class GsonFactory {
 
-    public static com.google.a.f create() {
-        return new com.google.a.g().a().b();
+    public static com.google.gson.Gson create() {
+        return new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }
 }
