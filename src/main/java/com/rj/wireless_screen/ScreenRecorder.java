@@ -27,7 +27,7 @@ public class ScreenRecorder implements Runnable {
     private volatile CastClient client;
     private MediaCodec encoder;
     private VirtualDisplay display;
-    private byte[] codecConfig;
+    private volatile byte[] codecConfig;
     private volatile boolean running = true;
 
     public ScreenRecorder(int width, int height, int bitrate, int dpi, MediaProjection projection, CastClient client) {

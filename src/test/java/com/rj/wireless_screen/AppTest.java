@@ -35,7 +35,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +68,10 @@ public abstract class AppTest {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        LogUtil.logDir = Files.createTempDirectory("rjlog").toString() + "/";
+        File logDir = Files.createTempDirectory("rjlog").toFile();
+        logDir.deleteOnExit();
+        new File(logDir, "rj-wls-log.txt").deleteOnExit();
+        LogUtil.logDir = logDir + "/";
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
         dhcp.netmask = 0x000000FF;
@@ -139,7 +144,26 @@ public abstract class AppTest {
     }
 
     protected Process receiver(String name, int port) throws Exception {
-        return stub("CastReceiver", name, String.valueOf(port), File.createTempFile("cast", ".h264").getPath());
+        return stub("CastReceiver", name, String.valueOf(port), tempFile(".h264").getPath());
+    }
+
+    protected static File tempFile(String suffix) throws Exception {
+        File file = File.createTempFile("screen", suffix);
+        file.deleteOnExit();
+        return file;
+    }
+
+    /** A receiver of the test's own on loopback; waits and reads give up after 10 s. */
+    protected static ServerSocket loopbackServer(int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+        return server;
+    }
+
+    protected static Socket accept(ServerSocket server) throws Exception {
+        Socket session = server.accept();
+        session.setSoTimeout(10000);
+        return session;
     }
 
     protected static int freePort() throws Exception {
@@ -200,7 +224,7 @@ public abstract class AppTest {
                 image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
             }
         }
-        File picture = File.createTempFile("code", ".png");
+        File picture = tempFile(".png");
         ImageIO.write(image, "png", picture);
         System.setProperty("scanner.image", picture.getPath());
         activity.findViewById(R.id.photo).performClick();

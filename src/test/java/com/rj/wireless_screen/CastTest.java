@@ -2,20 +2,25 @@ package com.rj.wireless_screen;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.media.MediaCodec;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CastTest extends AppTest {
 
@@ -28,13 +33,26 @@ public class CastTest extends AppTest {
         return activity;
     }
 
+    private static final byte[] CONFIG = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f};
+
+    /** Codec config, as the encoder makes it from the virtual display's first frame. */
+    private void encode(byte[] config) throws Exception {
+        Field field = ScreenRecorder.class.getDeclaredField("encoder");
+        field.setAccessible(true);
+        MediaCodec encoder = (MediaCodec) field.get(service.recorder);
+        int input = encoder.dequeueInputBuffer(1000000);
+        encoder.getInputBuffer(input).put(config);
+        encoder.queueInputBuffer(input, 0, config.length, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+    }
+
     private static String notificationText(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
     public void tapOnListedReceiverCastsUntilEnded() throws Exception {
-        Process receiver = receiver("Office PC", freePort());
+        File stream = tempFile(".h264");
+        Process receiver = stub("CastReceiver", "Office PC", String.valueOf(freePort()), stream.getPath());
         MainActivity activity = castFromList(receiver);
         // A second tap within 1.2 s is refused.
         tapRow(activity, 0);
@@ -45,6 +63,16 @@ public class CastTest extends AppTest {
         assertEquals("结束投屏", text(record.get(), R.id.button));
         assertEquals(1, service.getConnectState());
         assertEquals("投屏中", notificationText(notification()));
+
+        encode(CONFIG);
+        waitFor(() -> stream.length() == CONFIG.length);
+        assertArrayEquals(CONFIG, Files.readAllBytes(stream.toPath()));
+
+        // After a system restore the screen reattaches without a new capture prompt.
+        record.recreate();
+        idle();
+        assertEquals("投屏中", text(record.get(), R.id.content));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         notification().contentIntent.send();
         nextStarted(RecordActivity.class);
@@ -72,12 +100,14 @@ public class CastTest extends AppTest {
 
     @Test
     public void afterDropTheCastReconnects() throws Exception {
-        try (ServerSocket receiver = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket receiver = loopbackServer(0)) {
             grantPermissions();
             MainActivity activity = startMain();
             scan(activity, "http://screencast.example/?ip=2130706433&port=" + receiver.getLocalPort());
-            Socket first = receiver.accept();
+            Socket first = accept(receiver);
             ActivityController<RecordActivity> record = openRecord(true);
+            encode(CONFIG);
+            first.getInputStream().readNBytes(CONFIG.length);
             drop(first);
             waitFor(() -> "已断开".equals(text(record.get(), R.id.content)));
             assertEquals("重新连接", text(record.get(), R.id.button));
@@ -89,15 +119,17 @@ public class CastTest extends AppTest {
             assertNull(notification());
 
             record.get().findViewById(R.id.button).performClick();
-            Socket second = receiver.accept();
+            Socket second = accept(receiver);
             waitFor(() -> "投屏中".equals(text(record.get(), R.id.content)));
+            // The new session starts with the codec config, so that the receiver can decode.
+            assertArrayEquals(CONFIG, second.getInputStream().readNBytes(CONFIG.length));
             assertEquals("投屏中", notificationText(notification()));
 
             // Back on the main screen after another drop, the service reconnects by itself.
             drop(second);
             waitFor(() -> service.getConnectState() == 0);
             main.pause().resume();
-            Socket third = receiver.accept();
+            Socket third = accept(receiver);
             waitFor(() -> "投屏中".equals(text(record.get(), R.id.content)));
             third.close();
         }
@@ -110,11 +142,11 @@ public class CastTest extends AppTest {
 
     @Test
     public void declinedCaptureStopsAndCloses() throws Exception {
-        try (ServerSocket receiver = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket receiver = loopbackServer(0)) {
             grantPermissions();
             MainActivity activity = startMain();
             scan(activity, "http://screencast.example/?ip=2130706433&port=" + receiver.getLocalPort());
-            Socket session = receiver.accept();
+            Socket session = accept(receiver);
             ActivityController<RecordActivity> record = openRecord(false);
             assertTrue(record.get().isFinishing());
             assertNull(service.client);
@@ -125,12 +157,12 @@ public class CastTest extends AppTest {
 
     @Test
     public void targetsAreTriedInTurnAndFailureIsReported() throws Exception {
-        try (ServerSocket receiver = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket receiver = loopbackServer(0)) {
             grantPermissions();
             MainActivity activity = startMain();
             // 127.0.0.2 refuses, 127.0.0.1 answers.
             scan(activity, "http://screencast.example/?ip=2130706434,2130706433&port=" + receiver.getLocalPort());
-            receiver.accept().close();
+            accept(receiver).close();
             nextStarted(RecordActivity.class);
 
             scan(activity, "http://screencast.example/?ip=2130706433&port=none");

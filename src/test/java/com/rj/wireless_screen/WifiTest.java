@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -117,9 +116,9 @@ public class WifiTest extends AppTest {
         assertEquals("\"secret12\"", shadowOf(wifi()).getWifiConfiguration(joined).preSharedKey);
 
         // The receiver answers on the new network.
-        try (ServerSocket receiver = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket receiver = loopbackServer(port)) {
             networkState(NetworkInfo.DetailedState.CONNECTED, "\"CastNet\"");
-            receiver.accept().close();
+            accept(receiver).close();
             nextStarted(RecordActivity.class);
         }
     }
