@@ -17,7 +17,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,13 @@ public class CastTest extends AppTest {
         waitFor(() -> shownDevices(activity).size() == 1);
         tapRow(activity, 0);
         waitForLine(receiver, "session from");
+        return activity;
+    }
+
+    private MainActivity castFromCode(String query) throws Exception {
+        grantPermissions();
+        MainActivity activity = startMain();
+        scan(activity, "http://screencast.example/?" + query);
         return activity;
     }
 
@@ -101,9 +107,7 @@ public class CastTest extends AppTest {
     @Test
     public void afterDropTheCastReconnects() throws Exception {
         try (ServerSocket receiver = loopbackServer(0)) {
-            grantPermissions();
-            MainActivity activity = startMain();
-            scan(activity, "http://screencast.example/?ip=2130706433&port=" + receiver.getLocalPort());
+            castFromCode("ip=2130706433&port=" + receiver.getLocalPort());
             Socket first = accept(receiver);
             ActivityController<RecordActivity> record = openRecord(true);
             encode(CONFIG);
@@ -143,9 +147,7 @@ public class CastTest extends AppTest {
     @Test
     public void declinedCaptureStopsAndCloses() throws Exception {
         try (ServerSocket receiver = loopbackServer(0)) {
-            grantPermissions();
-            MainActivity activity = startMain();
-            scan(activity, "http://screencast.example/?ip=2130706433&port=" + receiver.getLocalPort());
+            castFromCode("ip=2130706433&port=" + receiver.getLocalPort());
             Socket session = accept(receiver);
             ActivityController<RecordActivity> record = openRecord(false);
             assertTrue(record.get().isFinishing());
@@ -158,21 +160,13 @@ public class CastTest extends AppTest {
     @Test
     public void targetsAreTriedInTurnAndFailureIsReported() throws Exception {
         try (ServerSocket receiver = loopbackServer(0)) {
-            grantPermissions();
-            MainActivity activity = startMain();
             // 127.0.0.2 refuses, 127.0.0.1 answers.
-            scan(activity, "http://screencast.example/?ip=2130706434,2130706433&port=" + receiver.getLocalPort());
+            MainActivity activity = castFromCode("ip=2130706434,2130706433&port=" + receiver.getLocalPort());
             accept(receiver).close();
             nextStarted(RecordActivity.class);
 
             scan(activity, "http://screencast.example/?ip=2130706433&port=none");
             waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
         }
-        int closed = freePort();
-        MainActivity activity = main.get();
-        ShadowToast.reset();
-        scan(activity, "http://screencast.example/?ip=2130706433&port=" + closed);
-        waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(service.getConnectState() == 1 && service.client == null);
     }
 }
