@@ -257,15 +257,20 @@ public class MainActivity extends AppCompatActivity {
                             if(TextUtils.isEmpty(ip)){
                                 Toast.makeText(this,"PC端无可用网络",Toast.LENGTH_SHORT).show();
                             } else {
-                                // Each comma-separated part must be a decimal number, or
-                                // Long.valueOf throws NumberFormatException. A value made only of
-                                // commas splits to an empty array, which the length check below
-                                // reports.
+                                // Each comma-separated part must be a decimal number, else the
+                                // code counts as a wrong one. A value made only of commas splits
+                                // to an empty array, which the length check below reports.
                                 String[] str = ip.split(",");
                                 this.port = port;
                                 ips = new String[str.length];
-                                for (int i = 0; i < str.length; i++) {
-                                    ips[i] = longToIp(Long.valueOf(str[i]));
+                                try {
+                                    for (int i = 0; i < str.length; i++) {
+                                        ips[i] = longToIp(Long.valueOf(str[i]));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    ips = null;
+                                    Toast.makeText(this,"请扫描正确的二维码",Toast.LENGTH_SHORT).show();
+                                    break;
                                 }
                                 showConnectingDialog();
                                 // If the service is not bound yet, ips and port stay set and
@@ -411,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -538,7 +543,8 @@ public class MainActivity extends AppCompatActivity {
                     dismissDialog();
                     showConnectingDialog();
                     if (recordService != null) {
-                        if (ips.length > 0) {
+                        // ips stays null after a code with ssid but no usable address.
+                        if (ips != null && ips.length > 0) {
                             recordService.setServer(ips, port);
                             recordService.setSwitchCallback(switchCallback);
                             recordService.connect(false);

@@ -36,6 +36,8 @@ public class RecordActivity extends Activity implements View.OnClickListener {
     private boolean destroyedBySystem = false;
     private boolean serviceBound = false;
     private boolean projecting = false;
+    private Integer pendingResultCode;
+    private Intent pendingData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,9 +62,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
         arrowIcon = (ImageView)findViewById(R.id.icon_arrow);
         statusText = (TextView)findViewById(R.id.content);
 
+        // The prompt's answer may reach a restored instance too, so the manager is always set.
+        mediaProjectionManager = (MediaProjectionManager)getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Only ask for screen capture permission on a fresh start, not after a system restore
         if (!destroyedBySystem) {
-            mediaProjectionManager = (MediaProjectionManager)getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent mIntent = mediaProjectionManager.createScreenCaptureIntent();
             // Request code 121 is matched in onActivityResult, and requestCapture reuses it.
             startActivityForResult(mIntent, 121);
@@ -79,6 +82,12 @@ public class RecordActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 121) {
+            // An answer that arrives before the service is bound is handled once it is.
+            if (recordService == null) {
+                pendingResultCode = resultCode;
+                pendingData = data;
+                return;
+            }
             // Permission was declined. Any active session is stopped as a manual stop, its client
             // is dropped, and the screen closes.
             if (resultCode != Activity.RESULT_OK) {
@@ -186,6 +195,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
                     projecting = false;
                     updateStatusView(false);
                 }
+            }
+            if (pendingResultCode != null) {
+                onActivityResult(121, pendingResultCode, pendingData);
+                pendingResultCode = null;
             }
         }
 

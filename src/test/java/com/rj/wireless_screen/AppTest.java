@@ -77,9 +77,9 @@ public abstract class AppTest {
         dhcp.netmask = 0x000000FF;
         shadowOf(wifi()).setDhcpInfo(dhcp);
         // No update check leaves the machine: a closed port on loopback unless a run or test serves one.
-        if (System.getProperty("http.proxyHost") == null) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "9");
+        if (System.getProperty("https.proxyHost") == null) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "9");
         }
         service = Robolectric.buildService(RecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class), service.onBind(null));
@@ -252,7 +252,7 @@ public abstract class AppTest {
     }
 
     /** The system's screen capture grant: a projection token whose stop is recorded. */
-    private Intent projection() {
+    protected Intent projection() {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {

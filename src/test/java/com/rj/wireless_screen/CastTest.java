@@ -2,9 +2,12 @@ package com.rj.wireless_screen;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.media.MediaCodec;
+import android.os.Bundle;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +157,24 @@ public class CastTest extends AppTest {
             assertNull(service.client);
             InputStream in = session.getInputStream();
             assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    public void captureGrantedToARestoredScreenStartsTheCast() throws Exception {
+        try (ServerSocket receiver = loopbackServer(0)) {
+            castFromCode("ip=2130706433&port=" + receiver.getLocalPort());
+            Socket session = accept(receiver);
+            Intent opened = nextStarted(RecordActivity.class);
+            Bundle saved = new Bundle();
+            Robolectric.buildActivity(RecordActivity.class, opened).setup().saveInstanceState(saved).pause().stop().destroy();
+            // Rebuilt while the prompt is open, the screen gets the answer before the service is bound.
+            RecordActivity restored = Robolectric.buildActivity(RecordActivity.class, opened).create(saved).get();
+            restored.onActivityResult(121, Activity.RESULT_OK, projection());
+            idle();
+            assertEquals("投屏中", text(restored, R.id.content));
+            assertEquals(1, service.getConnectState());
+            session.close();
         }
     }
 

@@ -1,6 +1,9 @@
 package com.rj.wireless_screen;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import com.rj.wireless_screen.adapter.BaseRecyclerAdapter;
 
 import org.junit.Test;
 
@@ -32,6 +35,10 @@ public class StartTest extends AppTest {
         MainActivity activity = startMain();
         waitFor(() -> shownDevices(activity).equals(List.of("Office PC 127.0.0.1")));
         assertEquals(View.GONE, activity.findViewById(R.id.no_equipment_container).getVisibility());
+        // The adapter's own list handed back to it stays.
+        BaseRecyclerAdapter adapter = (BaseRecyclerAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
+        adapter.setItems(adapter.getItems());
+        assertEquals(1, adapter.getItemCount());
 
         try (Socket other = new Socket("127.0.0.1", port)) {
             waitFor(() -> shownDevices(activity).equals(List.of("Office PC 127.0.0.1 使用中")));

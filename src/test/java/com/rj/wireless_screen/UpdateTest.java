@@ -5,14 +5,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -26,7 +33,7 @@ public class UpdateTest extends AppTest {
     private Process updateServer(String version) throws Exception {
         int port = freePort();
         Process server = stub("UpdateServer", String.valueOf(port), version, "http://downloads.example/screen-" + version + ".apk", "修复投屏卡顿");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyPort", String.valueOf(port));
         return server;
     }
 
@@ -80,26 +87,41 @@ public class UpdateTest extends AppTest {
         answered(server, 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // A proxy on loopback that answers through the server's certificate with a page, not JSON.
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File("target/update-server.p12"), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
         int[] asked = new int[1];
-        broken.createContext("/", exchange -> {
-            byte[] body = "<html>maintenance</html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            asked[0]++;
-        });
-        broken.start();
-        try {
-            System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+        try (ServerSocket broken = loopbackServer(0)) {
+            new Thread(() -> {
+                try (Socket proxied = accept(broken)) {
+                    skipHeaders(proxied.getInputStream());
+                    proxied.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    SSLSocket session = (SSLSocket) tls.getSocketFactory().createSocket(proxied, null, 0, true);
+                    session.setUseClientMode(false);
+                    skipHeaders(session.getInputStream());
+                    session.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 24\r\n\r\n<html>maintenance</html>".getBytes());
+                    asked[0]++;
+                    session.getInputStream().read();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            System.setProperty("https.proxyPort", String.valueOf(broken.getLocalPort()));
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
             settings.findViewById(R.id.check_version_container).performClick();
             waitFor(() -> asked[0] == 1);
             settle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertEquals("", text(settings, R.id.check_version));
-        } finally {
-            broken.stop(0);
+        }
+    }
+
+    private static void skipHeaders(InputStream in) throws Exception {
+        BufferedReader lines = new BufferedReader(new InputStreamReader(in));
+        while (!lines.readLine().isEmpty()) {
         }
     }
 

@@ -87,7 +87,7 @@ public class WifiTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.rj.wireless_screen", settings.getDataString());
     }
 
@@ -97,8 +97,13 @@ public class WifiTest extends AppTest {
         MainActivity activity = startMain();
         scan(activity, "http://other.example/?ip=2130706433&port=1");
         assertEquals("请扫描正确的二维码", ShadowToast.getTextOfLatestToast());
-        scan(activity, "http://screencast.example/?ip=&port=1");
+        scan(activity, "http://screencast.example/?ip=&port=1&ssid=CastNet");
         assertEquals("PC端无可用网络", ShadowToast.getTextOfLatestToast());
+        // Joining the code's network gives nothing to connect to.
+        networkState(NetworkInfo.DetailedState.CONNECTED, "\"CastNet\"");
+        assertEquals("PC端无可用网络", ShadowToast.getTextOfLatestToast());
+        scan(activity, "http://screencast.example/?ip=2130706433,127.0.0.1&port=1");
+        assertEquals("请扫描正确的二维码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -119,9 +119,11 @@ public abstract class BaseRecyclerAdapter<D, VH extends BaseViewHolder> extends 
     }
 
     public void setItems(List<D> items) {
-        // Clears before copying, so passing getItems() itself ends with an empty list.
-        this.items.clear();
-        this.items.addAll(items);
+        // getItems() itself is already in place: clearing it first would empty it.
+        if (this.items != items) {
+            this.items.clear();
+            this.items.addAll(items);
+        }
         notifyDataSetChanged();
     }
 

@@ -171,8 +171,8 @@ public class DeviceDiscovery {
                 case 110:
                     listening = false;
                     sending = false;
-                    // Passes the same list object that receiveDevices adds to.
-                    listener.onDevicesUpdated(devices);
+                    // Passes a copy, as the receiving thread may still be adding to the list.
+                    listener.onDevicesUpdated(new ArrayList<>(devices));
                     closeSocket();
                     break;
             }

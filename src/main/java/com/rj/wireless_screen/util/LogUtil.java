@@ -70,13 +70,13 @@ public class LogUtil {
                 fileObj.getParentFile().mkdirs();
                 fileObj.createNewFile();
             }
-            RandomAccessFile randomFile = new RandomAccessFile(fileObj, "rwd");
-            // 文件长度，字节数
-            long fileLength = fileObj.length();
-            // 将写文件指针移到文件尾。
-            randomFile.seek(fileLength);
-            randomFile.write(sb.toString().getBytes());
-            randomFile.close();
+            try (RandomAccessFile randomFile = new RandomAccessFile(fileObj, "rwd")) {
+                // 文件长度，字节数
+                long fileLength = fileObj.length();
+                // 将写文件指针移到文件尾。
+                randomFile.seek(fileLength);
+                randomFile.write(sb.toString().getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

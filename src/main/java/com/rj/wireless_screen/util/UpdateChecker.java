@@ -119,6 +119,7 @@ public class UpdateChecker {
                             handler.sendEmptyMessage(1);
 
                         } catch (Exception e) {
+                            handler.obtainMessage(3, e.toString()).sendToTarget();
                         }
                     }
                 },
@@ -126,6 +127,7 @@ public class UpdateChecker {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("StringRequest", "onErrorResponse: 失败了");
+                        handler.obtainMessage(3, String.valueOf(error)).sendToTarget();
                     }
                 });
         requestQueue.add(stringRequest);

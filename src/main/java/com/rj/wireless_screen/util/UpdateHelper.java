@@ -14,7 +14,7 @@ public class UpdateHelper {
     public static void checkUpdate(final Context context, String localVersion,
                                    final Handler handler,
                                    final boolean showDialog, int type) {
-        String checkUrl = "http://updates.example/update/version/checkupdate.action?"
+        String checkUrl = "https://updates.example/update/version/checkupdate.action?"
                 + "id=YOUR_APP_ID"
                 + "&version=" + localVersion;
 
