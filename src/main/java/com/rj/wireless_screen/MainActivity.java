@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private String[] ips;
     private String port;
     private WifiHelper wifiHelper;
-    private DeviceDiscovery tcpClient;
+    private DeviceDiscovery deviceDiscovery;
     private EquipmentPageFragment equipmentFragment;
     private View noEquipmentView;
     private String requestJson = "{\"id\": 121,\"request\":1,\"protocol_ver\": 0}";
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         settingIcon = findViewById(R.id.setting_icon);
         noEquipmentView = findViewById(R.id.no_equipment_container);
         fragmentContainer = findViewById(R.id.fragment_container);
-        tcpClient = new DeviceDiscovery(this);
+        deviceDiscovery = new DeviceDiscovery(this);
 
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Closing the socket here means polling after onResume opens a fresh one.
-        if (tcpClient != null) {
-            tcpClient.stopListening();
-            tcpClient.closeSocket();
+        if (deviceDiscovery != null) {
+            deviceDiscovery.stopListening();
+            deviceDiscovery.closeSocket();
         }
         stopPolling();
     }
@@ -243,16 +243,16 @@ public class MainActivity extends AppCompatActivity {
             case 10:
                 switch (resultCode){
                     case  10:
-                        String bundle = data.getStringExtra("key_url");
+                        String url = data.getStringExtra("key_url");
                         // Only codes with this URL prefix are accepted. The ip, port, ssid and pwd
                         // query parameters are read from it.
-                        if (bundle.startsWith("http://screencast.example/")){
-                            String ip = Uri.parse(bundle).getQueryParameter("ip");
-                            String port = Uri.parse(bundle).getQueryParameter("port");
+                        if (url.startsWith("http://screencast.example/")){
+                            String ip = Uri.parse(url).getQueryParameter("ip");
+                            String port = Uri.parse(url).getQueryParameter("port");
                             // ssid and password are kept for onSwitchRequested after the server
                             // asks for a network switch.
-                            ssid = Uri.parse(bundle).getQueryParameter("ssid");
-                            password = Uri.parse(bundle).getQueryParameter("pwd");
+                            ssid = Uri.parse(url).getQueryParameter("ssid");
+                            password = Uri.parse(url).getQueryParameter("pwd");
 
                             if(TextUtils.isEmpty(ip)){
                                 Toast.makeText(this,"PC端无可用网络",Toast.LENGTH_SHORT).show();
@@ -260,12 +260,12 @@ public class MainActivity extends AppCompatActivity {
                                 // Each comma-separated part must be a decimal number, else the
                                 // code counts as a wrong one. A value made only of commas splits
                                 // to an empty array, which the length check below reports.
-                                String[] str = ip.split(",");
+                                String[] ipParts = ip.split(",");
                                 this.port = port;
-                                ips = new String[str.length];
+                                ips = new String[ipParts.length];
                                 try {
-                                    for (int i = 0; i < str.length; i++) {
-                                        ips[i] = longToIp(Long.valueOf(str[i]));
+                                    for (int i = 0; i < ipParts.length; i++) {
+                                        ips[i] = longToIp(Long.valueOf(ipParts[i]));
                                     }
                                 } catch (NumberFormatException e) {
                                     ips = null;
@@ -607,10 +607,10 @@ public class MainActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            MainActivity.this.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-            RecordService.LocalBinder localBinder = (RecordService.LocalBinder) iBinder;
-            recordService = localBinder.getService();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            MainActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            RecordService.LocalBinder binder = (RecordService.LocalBinder) iBinder;
+            recordService = binder.getService();
             // ips stays null until a code is scanned or a device is picked.
             if (ips != null) {
                 if (ips.length > 0) {
@@ -634,11 +634,11 @@ public class MainActivity extends AppCompatActivity {
                 // Nothing is sent on this tick if the socket cannot be opened. The listener is set
                 // before the broadcast so replies reach deviceListener. Replies are read into a
                 // 256-byte buffer.
-                if (tcpClient.startSocket(10066, 10024)) {
-                    tcpClient.setListener(deviceListener);
-                    tcpClient.broadcast(requestJson.getBytes());
+                if (deviceDiscovery.startSocket(10066, 10024)) {
+                    deviceDiscovery.setListener(deviceListener);
+                    deviceDiscovery.broadcast(requestJson.getBytes());
                     byte[] data = new byte[256];
-                    tcpClient.receiveDevices(data);
+                    deviceDiscovery.receiveDevices(data);
                 }
             }
         }.start();

@@ -268,16 +268,16 @@ public class DeviceDiscovery {
 
 
     public static InetAddress getBroadcastAddress(Context mContext) throws UnknownHostException {
-        InetAddress b;
+        InetAddress address;
         if(isHotspotEnabled(mContext)) {
             // Used whenever this device hosts a hotspot, instead of the DHCP lease.
-            b = InetAddress.getByName("192.168.43.255");
+            address = InetAddress.getByName("192.168.43.255");
         } else {
             WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dhcp = wifi.getDhcpInfo();
             if(dhcp == null) {
                 // Limited broadcast is used when no DHCP info is available.
-                b = InetAddress.getByName("255.255.255.255");
+                address = InetAddress.getByName("255.255.255.255");
             }else {
                 // subnet broadcast address, bytes in little-endian order
                 int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -286,11 +286,11 @@ public class DeviceDiscovery {
                 byte[] quads = new byte[4];
                 for (int k = 0; k < 4; k++)
                     quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-                b = InetAddress.getByAddress(quads);
+                address = InetAddress.getByAddress(quads);
             }
         }
 
-        return b;
+        return address;
     }
 
     // isWifiApEnabled is a hidden API, so it is called through reflection

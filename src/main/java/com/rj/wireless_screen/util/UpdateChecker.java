@@ -66,10 +66,10 @@ public class UpdateChecker {
 
     private void loadVersionInfo() {
         try {
-            PackageInfo packageInfo1 = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            versionName = packageInfo1.versionName;
-            versionCode = packageInfo1.versionCode;
+            versionName = packageInfo.versionName;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             versionName = "1.0.0";
             versionCode = 1;
