@@ -16,7 +16,7 @@ public class AboutUsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
 
-        TextView versionText = (TextView) findViewById(R.id.version);
+        TextView versionText = findViewById(R.id.version);
         try {
             versionText.setText("V" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         if (!isTaskRoot()){
             Intent intent = getIntent();
             String action = intent.getAction();
-            if(intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action.equals(android.content.Intent.ACTION_MAIN)) {
+            if(intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action.equals(Intent.ACTION_MAIN)) {
                 finish();
                 return;
             }

@@ -55,12 +55,12 @@ public class RecordActivity extends Activity implements View.OnClickListener {
         // onDestroy unbinds.
         serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
-        actionButton = (TextView)findViewById(R.id.button);
+        actionButton = findViewById(R.id.button);
         actionButton.setOnClickListener(this);
 
-        statusIcon = (ImageView)findViewById(R.id.icon_ok);
-        arrowIcon = (ImageView)findViewById(R.id.icon_arrow);
-        statusText = (TextView)findViewById(R.id.content);
+        statusIcon = findViewById(R.id.icon_ok);
+        arrowIcon = findViewById(R.id.icon_arrow);
+        statusText = findViewById(R.id.content);
 
         // The prompt's answer may reach a restored instance too, so the manager is always set.
         mediaProjectionManager = (MediaProjectionManager)getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -110,7 +110,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int density = (int)dm.densityDpi;
+            int density = dm.densityDpi;
             // Capture is requested at 1920x1080 with bitrate 2900000, using the screen's actual
             // density.
             recordService.startRecord(1920, 1080, 2900000, density, mediaProjection, callback);

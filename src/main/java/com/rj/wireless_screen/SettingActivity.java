@@ -40,7 +40,7 @@ public class SettingActivity extends Activity{
         setContentView(R.layout.activity_setting);
 
         aboutUsContainer = findViewById(R.id.about_us_container);
-        checkVersionText = ((TextView)findViewById(R.id.check_version));
+        checkVersionText = findViewById(R.id.check_version);
         checkVersionContainer = findViewById(R.id.check_version_container);
         goBackButton = findViewById(R.id.go_back);
 

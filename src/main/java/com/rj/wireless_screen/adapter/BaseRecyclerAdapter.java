@@ -100,12 +100,11 @@ public abstract class BaseRecyclerAdapter<D, VH extends BaseViewHolder> extends 
     public void bindViewHolder(BaseViewHolder holder, int position) {
         if (hasHeader()) {
             if (!isHeaderPosition(position)) {
-                BaseViewHolder vh = holder;
                 int newPosition = position - 1;
                 // bindItem gets the adapter position and the data index. The click listener uses
                 // the data index.
-                bindItem((VH) vh, position, newPosition, scrolling);
-                vh.itemView.setOnClickListener(createClickListener(newPosition));
+                bindItem((VH) holder, position, newPosition, scrolling);
+                holder.itemView.setOnClickListener(createClickListener(newPosition));
             }
         } else {
             VH vh = (VH) holder;

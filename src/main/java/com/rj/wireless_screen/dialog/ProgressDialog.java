@@ -23,8 +23,8 @@ public class ProgressDialog extends Dialog {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        appImage = (ImageView) findViewById(R.id.progress_app_img);
-        contentText = (TextView) findViewById(R.id.progress_content);
+        appImage = findViewById(R.id.progress_app_img);
+        contentText = findViewById(R.id.progress_content);
         if (showContent) {
             contentText.setVisibility(View.VISIBLE);
             contentText.setText(content);

@@ -52,7 +52,7 @@ public class EquipmentPageFragment extends Fragment {
     }
 
     public void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         qrcodeContainer = rootView.findViewById(R.id.qrcode_container);
         settingIcon = rootView.findViewById(R.id.setting_icon);
         settingIcon.setOnClickListener(new View.OnClickListener() {

@@ -22,8 +22,8 @@ public class LogUtil {
      * @param logText
      */
     public static void log(Context context, String logText) {
-        Long deviceTime = DefaultPrefs.getLong(context, "key_local_time");
-        if (deviceTime.longValue() == 0) {
+        long deviceTime = DefaultPrefs.getLong(context, "key_local_time");
+        if (deviceTime == 0) {
             DefaultPrefs.putLong(context, System.currentTimeMillis(), "key_local_time");
         } else {
             Date old = new Date(deviceTime);

@@ -88,8 +88,7 @@ public class UpdateChecker {
                     public void onResponse(String response) {
 
                         try {
-                            JSONArray jsonArray = null;
-                            jsonArray = new JSONArray(response);
+                            JSONArray jsonArray = new JSONArray(response);
 
                             if (jsonArray.length() < 1) {
                                 handler.sendEmptyMessage(1);
