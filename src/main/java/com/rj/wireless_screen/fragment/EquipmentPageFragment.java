@@ -121,7 +121,7 @@ public class EquipmentPageFragment extends Fragment {
         }
 
         @Override
-        protected void bindItem(EquipmentListHolder holder, int adapterPosition, int itemPosition, boolean isHeader) {
+        protected void bindItem(EquipmentListHolder holder, int adapterPosition, int itemPosition, boolean scrolling) {
             holder.bind(getItems().get(itemPosition));
         }
 

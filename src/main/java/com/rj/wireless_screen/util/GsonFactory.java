@@ -1,8 +1,11 @@
 package com.rj.wireless_screen.util;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class GsonFactory {
 
-    public static com.google.gson.Gson create() {
-        return new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    public static Gson create() {
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }
 }
