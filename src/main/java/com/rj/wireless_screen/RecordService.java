@@ -207,8 +207,7 @@ public class RecordService extends Service {
      */
     public void resume() {
         if (connectState == 0 && !manualStop) {
-            setReconnecting(true);
-            connect(0);
+            connect(true);
         }
     }
 
